@@ -1217,12 +1217,12 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             if (introPlaying && levelDone) {
                 return;
             }
-            if (keyCode == '5' && player.state == 1 && ((RotatingSprite) objects.elementAt(selectedIndex)).triggered == 1) {
+            if (keyCode == '5' && player.state == 1 && ((RotatingSprite) objects.elementAt(selectedIndex)).collected == 1) {
                 if (((RotatingSprite) objects.elementAt(selectedIndex)).direction == 0) {
                     player.state = 0;
                     player.counter = 1;
                     player.jump();
-                    ((RotatingSprite) objects.elementAt(selectedIndex)).triggered = 0;
+                    ((RotatingSprite) objects.elementAt(selectedIndex)).collected = 0;
                     updatePlayerSprite();
                     if (((RotatingSprite) objects.elementAt(selectedIndex)).turnMode != MODE_ZERO) {
                         player.stepX = (player.endX - player.startX) / 6;

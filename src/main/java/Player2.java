@@ -112,6 +112,15 @@ class Player2 {
                 }
 	}	
 	
+	/**
+	 * Frees the player from a jar that holds it (direction 0), as update does for a jar that lets
+	 * go at once.
+	 */
+	public void jump()
+	{
+		updateEngaged();
+	}
+	
 	public void update() {
             
 			int i = game.findNextFreeIndex();
