@@ -1,0 +1,102 @@
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs SabrinaMIDlet in MicroEmulator's headless mode and acts as its user, with key
+ * presses and commands handed to the game on the phone's event thread. Record stores are files
+ * under a fresh home folder, so they outlive a restart of the MIDlet.
+ */
+class Phone {
+	SabrinaMIDlet midlet;
+	MainCanvas canvas;
+
+	/** Starts the game on a phone with empty record stores. */
+	Phone() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+		start();
+	}
+
+	/** Quits the running MIDlet and starts it again on the same record stores. */
+	void restart() throws Exception {
+		midlet.notifyDestroyed();
+		start();
+	}
+
+	private void start() throws Exception {
+		final Object old = MIDletBridge.getCurrentMIDlet();
+		new Thread(() -> Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", "SabrinaMIDlet" })).start();
+		await("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != old
+				&& MIDletBridge.getCurrentMIDlet() instanceof SabrinaMIDlet
+				&& ((SabrinaMIDlet) MIDletBridge.getCurrentMIDlet()).display.getCurrent() instanceof MainCanvas);
+		midlet = (SabrinaMIDlet) MIDletBridge.getCurrentMIDlet();
+		canvas = (MainCanvas) midlet.display.getCurrent();
+	}
+
+	/** Skips the splash with a key and waits for the Main Menu. */
+	List toMainMenu() {
+		key('1');
+		await("the Main Menu", () -> current() == canvas.mainMenu);
+		return canvas.mainMenu;
+	}
+
+	Displayable current() {
+		return midlet.display.getCurrent();
+	}
+
+	void key(int keyCode) {
+		onEventThread(() -> canvas.keyPressed(keyCode));
+	}
+
+	void command(Command command, Displayable screen) {
+		onEventThread(() -> canvas.commandAction(command, screen));
+	}
+
+	/** Chooses an item of a list screen, as the select key does. */
+	void select(List list, int index) {
+		onEventThread(() -> {
+			list.setSelectedIndex(index, true);
+			canvas.commandAction(List.SELECT_COMMAND, list);
+		});
+	}
+
+	/** New Game from the Main Menu, then waits until the first jar has caught the player. */
+	void newGameCaught() {
+		select(toMainMenu(), 0);
+		awaitCaught(0);
+	}
+
+	/** Waits until the jar at the given index or a later one holds the player and has turned. */
+	void awaitCaught(int index) {
+		await("the player caught by jar " + index, () -> canvas.state == MainCanvas.STATE_JUMP_BYTE
+				&& canvas.player.state == 1 && canvas.selectedIndex >= index);
+	}
+
+	void onEventThread(Runnable action) {
+		final boolean[] done = { false };
+		midlet.display.callSerially(() -> {
+			action.run();
+			done[0] = true;
+		});
+		await("the event thread", () -> done[0]);
+	}
+
+	static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
