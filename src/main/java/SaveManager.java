@@ -156,8 +156,6 @@ class SaveManager {
 				dis.close();
 				dis = null;
 				bais = null;
-				// Each record is deleted as it is read; saveScores rebuilds the store anyway.
-				rs.deleteRecord( j + 1 );
 			}
 			rs.closeRecordStore();
 			b = null;
