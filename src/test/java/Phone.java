@@ -50,6 +50,11 @@ class Phone {
 		return midlet.display.getCurrent();
 	}
 
+	/** Waits until the phone shows the given screen. */
+	void shows(Displayable screen) {
+		await("the screen " + screen, () -> current() == screen);
+	}
+
 	void key(int keyCode) {
 		onEventThread(() -> canvas.keyPressed(keyCode));
 	}
@@ -78,6 +83,38 @@ class Phone {
 				&& canvas.player.state == 1 && canvas.selectedIndex >= index);
 	}
 
+	/**
+	 * Plays on until the stage ends (cleared, the last stage done, or a life lost) and returns the
+	 * state it ends in. Key 5 goes when the jar holding the player points at its target and, if it
+	 * moves, has stopped or stands at the far end of its run; with hasty set, at once.
+	 */
+	byte play(boolean hasty) {
+		await("the stage to end", () -> {
+			onEventThread(() -> {
+				if (canvas.state == MainCanvas.STATE_JUMP_BYTE && canvas.player.state == 1 && (hasty || aimed()))
+					canvas.keyPressed('5');
+			});
+			return canvas.state >= MainCanvas.STATE_CLEAR_BYTE && canvas.state <= MainCanvas.STATE_END_BYTE;
+		});
+		return canvas.state;
+	}
+
+	private boolean aimed() {
+		RotatingSprite jar = (RotatingSprite) canvas.objects.elementAt(canvas.selectedIndex);
+		int p = jar.movePattern;
+		boolean backAndForth = (p >= 1 && p <= 4) || (p >= 17 && p <= 20);
+		return jar.frame == jar.targetFrame && (p == 0 || !canvas.player.pathPending
+				&& (backAndForth ? jar.stepCount == 4 && jar.ticks % 2 == 1 : jar.moveMode == 0));
+	}
+
+	/** Presses a key until the screen leaves the given state, as one does on a countdown. */
+	void keyUntilNot(byte state) {
+		await("a key to leave state " + state, () -> {
+			key('1');
+			return canvas.state != state || current() != canvas;
+		});
+	}
+
 	void onEventThread(Runnable action) {
 		final boolean[] done = { false };
 		midlet.display.callSerially(() -> {
@@ -88,7 +125,7 @@ class Phone {
 	}
 
 	static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 90000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);

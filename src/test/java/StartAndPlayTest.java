@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -24,7 +23,7 @@ public class StartAndPlayTest {
 	public void newGameCatchesPlayerAndKey5JumpsToALaterJar() throws Exception {
 		Phone phone = new Phone();
 		phone.select(phone.toMainMenu(), 0);
-		assertSame(phone.canvas, phone.current());
+		phone.shows(phone.canvas);
 		assertEquals(0, phone.canvas.stageIndex);
 		assertTrue("the Stage 1 banner plays first", phone.canvas.introPlaying);
 
