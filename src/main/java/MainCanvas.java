@@ -959,7 +959,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     playerName = text;
                     saveScore();
                     playerName = null;
-                    nameField.setString(null);
+                    nameField.setString("");
                     midlet.display.setCurrent(mainMenu);
                 }
             }
