@@ -1,4 +1,6 @@
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -6,20 +8,31 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
 /**
  * Test helper: runs SabrinaMIDlet in MicroEmulator's headless mode and acts as its user, with key
  * presses and commands handed to the game on the phone's event thread. Record stores are files
- * under a fresh home folder, so they outlive a restart of the MIDlet.
+ * under a temporary home folder, so they outlive a restart of the MIDlet.
  */
 class Phone {
 	SabrinaMIDlet midlet;
 	MainCanvas canvas;
 
+	static {
+		try {
+			System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	/** Starts the game on a phone with empty record stores. */
 	Phone() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+		Path stores = Config.getConfigPath().toPath();
+		if (Files.exists(stores))
+			Files.walk(stores).filter(file -> file.toString().endsWith(".rs")).forEach(file -> file.toFile().delete());
 		start();
 	}
 

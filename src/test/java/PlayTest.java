@@ -63,6 +63,24 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aBombOnTheWayCostsALife() throws Exception {
+		Phone phone = new Phone();
+		SaveManager saved = new SaveManager();
+		saved.level = GameResources.levelData.length - 1;
+		saved.saveLevel();
+		phone.restart();
+		MainCanvas game = phone.canvas;
+		phone.select(phone.toMainMenu(), 1);
+		phone.select(game.loadMenu, saved.level);
+		phone.awaitCaught(0);
+		phone.key('5');
+		Phone.await("the bomb's flash", () -> game.flashTicks > 0);
+		assertEquals(1, ((Sprite) game.objects.elementAt(1)).collected);
+		Phone.await("the life lost", () -> game.state == MainCanvas.STATE_CLEAR_BYTE);
+		assertEquals(2, game.player.speed);
+	}
+
+	@Test
 	public void clearingTheLastStageShowsTheEndThenTheNameEntry() throws Exception {
 		Phone phone = new Phone();
 		SaveManager low = new SaveManager();
