@@ -960,7 +960,11 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     saveScore();
                     playerName = null;
                     nameField.setString("");
-                    midlet.display.setCurrent(mainMenu);
+                    submitMenu = new List("Submit Score", 3);
+                    submitMenu.append("Upload Score", (Image) null);
+                    submitMenu.append("To Main Menu", (Image) null);
+                    submitMenu.setCommandListener(this);
+                    midlet.display.setCurrent(submitMenu);
                 }
             }
             return;

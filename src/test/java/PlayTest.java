@@ -105,7 +105,7 @@ public class PlayTest {
 
 		phone.onEventThread(() -> game.nameField.setString("Bo"));
 		phone.command(game.okCommand, game.nameForm);
-		phone.shows(game.mainMenu);
+		phone.shows(game.submitMenu);
 		SaveManager saved = new SaveManager();
 		saved.loadScores();
 		assertEquals(score, saved.scores[0]);
