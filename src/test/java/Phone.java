@@ -72,8 +72,9 @@ class Phone {
 		onEventThread(() -> canvas.keyPressed(keyCode));
 	}
 
+	/** Gives a command on a screen, as its soft key does. */
 	void command(Command command, Displayable screen) {
-		onEventThread(() -> canvas.commandAction(command, screen));
+		onEventThread(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, screen));
 	}
 
 	/** Chooses an item of a list screen, as the select key does. */
