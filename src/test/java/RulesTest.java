@@ -160,6 +160,20 @@ public class RulesTest {
 	}
 
 	@Test
+	public void runningOutOfTimeCostsALife() {
+		game.objects.addElement(jar(100, 100, 0));
+		game.introPlaying = false;
+		game.levelDone = false;
+		game.player.speed = 3;
+		game.elapsedTicks = game.timeLimit - 1;
+		game.frameCounter = 9;
+		game.drawGame(javax.microedition.lcdui.Image.createImage(176, 176).getGraphics());
+		assertEquals(MainCanvas.STATE_CLEAR_BYTE, game.state);
+		assertEquals(2, game.player.speed);
+		assertEquals(0, game.objects.size());
+	}
+
+	@Test
 	public void patrolsSwingsAndJarsTurnBackAtTheEndsOfTheirRuns() {
 		assertRun(new PatrolSprite(game, 100, 100, 0, 1), 6, 10);
 		assertRun(new SwingingSprite(game, 100, 100, 1), 5, 11);
