@@ -113,8 +113,8 @@ class Player2 {
 	}	
 	
 	/**
-	 * Frees the player from a jar that holds it (direction 0), as update does for a jar that lets
-	 * go at once.
+	 * Called as key 5 frees the player from a jar that holds it (direction 0): decides whether
+	 * gravity acts on the flight, as update does when a jar lets go at once.
 	 */
 	public void jump()
 	{
