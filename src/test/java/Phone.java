@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -79,10 +80,8 @@ class Phone {
 
 	/** Chooses an item of a list screen, as the select key does. */
 	void select(List list, int index) {
-		onEventThread(() -> {
-			list.setSelectedIndex(index, true);
-			canvas.commandAction(List.SELECT_COMMAND, list);
-		});
+		onEventThread(() -> list.setSelectedIndex(index, true));
+		command(List.SELECT_COMMAND, list);
 	}
 
 	/** New Game from the Main Menu, then waits until the first jar has caught the player. */
@@ -130,12 +129,12 @@ class Phone {
 	}
 
 	void onEventThread(Runnable action) {
-		final boolean[] done = { false };
+		AtomicBoolean done = new AtomicBoolean();
 		midlet.display.callSerially(() -> {
 			action.run();
-			done[0] = true;
+			done.set(true);
 		});
-		await("the event thread", () -> done[0]);
+		await("the event thread", done::get);
 	}
 
 	static void await(String what, BooleanSupplier condition) {
