@@ -16,12 +16,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ScoreServer {
 	private final Map<String, String> passwords = new HashMap<>();
-	private int lastId = 0;
+	private final List<String> records = new ArrayList<>();
 
 	public static void main(String[] args) throws IOException {
 		int port = Integer.parseInt(args[0]);
@@ -45,7 +47,8 @@ public class ScoreServer {
 			System.out.println("refused score " + score + " from " + user);
 		} else {
 			passwords.put(user, password);
-			int id = ++lastId;
+			records.add(user + " " + score);
+			int id = records.size();
 			reply = "0\n" + id + "\nScore " + score + " of " + user + " is record " + id;
 			System.out.println("took score " + score + " from " + user + " as record " + id);
 		}
