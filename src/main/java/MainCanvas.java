@@ -848,9 +848,17 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
 
     public void handleReply(String response) {
         int firstIndex = response.indexOf("\n");
+        if (firstIndex < 0) {
+            showConnectionError(response);
+            return;
+        }
         String statusCode = response.substring(0, firstIndex);
         if (statusCode.equals("0")) {
             int secondIndex = response.indexOf("\n", firstIndex + 1);
+            if (secondIndex < 0) {
+                showConnectionError(response);
+                return;
+            }
             String recordId = response.substring(firstIndex + 1, secondIndex);
             String statusMessage = response.substring(secondIndex + 1);
             showInfo(statusMessage);
@@ -1017,7 +1025,12 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 if (isValidLogin(user, pass)) {
                     if (midlet.running) {
                         midlet.running = false;
-                        httpGet(new StringBuffer().append("http://m.acmestudio.example/hs/add.php?u=").append(user).append("&p=").append(pass).append("&l=en&g=YOUR_GAME_ID&s=").append(score).append("&n=0").toString());
+                        final String url = new StringBuffer().append("http://m.acmestudio.example/hs/add.php?u=").append(user).append("&p=").append(pass).append("&l=en&g=YOUR_GAME_ID&s=").append(score).append("&n=0").toString();
+                        new Thread() {
+                            public void run() {
+                                httpGet(url);
+                            }
+                        }.start();
                     }
                 } else {
                     showInfo("use only alphanumeric for username,password should be 6~8 digit long");

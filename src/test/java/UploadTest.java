@@ -3,7 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -82,7 +84,7 @@ public class UploadTest {
 	public void theScoreIsSentAndTheServersReplyShownBeforeTheMainMenu() throws Exception {
 		highScoreSaved();
 		send("ann_1", "123456");
-		phone.shows(game.alert);
+		Phone.await("the reply", () -> phone.current() instanceof Alert);
 		assertEquals("Score 0 of ann_1 is record 1", game.alert.getString());
 		assertTrue(printed.contains("took score 0 from ann_1 as record 1"));
 		phone.command(Alert.DISMISS_COMMAND, game.alert);
@@ -101,5 +103,30 @@ public class UploadTest {
 		assertEquals("", game.usernameField.getString());
 		Thread.sleep(500);
 		assertEquals(lines, printed.size());
+	}
+
+	@Test
+	public void theGameStaysFreeWhileTheServerWaitsAndAReplyItCannotReadIsAConnectionError() throws Exception {
+		highScoreSaved();
+		String stub = System.getProperty("http.proxyPort");
+		try (ServerSocket slow = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", Integer.toString(slow.getLocalPort()));
+			slow.setSoTimeout(90000);
+			send("ann_2", "123456");
+			try (Socket request = slow.accept()) {
+				phone.onEventThread(() -> {});
+				phone.shows(game.uploadForm);
+				OutputStream reply = request.getOutputStream();
+				reply.write("HTTP/1.0 200 OK\r\n\r\nbusy".getBytes());
+			}
+		} finally {
+			System.setProperty("http.proxyPort", stub);
+		}
+		Phone.await("the reply", () -> phone.current() instanceof Alert);
+		assertEquals("Connection Error!", game.alert.getString());
+		phone.command(Alert.DISMISS_COMMAND, game.alert);
+		phone.shows(game.uploadForm);
+		phone.command(game.backCommand, game.uploadForm);
+		phone.shows(game.mainMenu);
 	}
 }
