@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -805,15 +807,15 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             long responseLength = connection.getLength();
             byte[] data = null;
             if (responseLength <= 0L) {
-                data = new byte[256];
-                int pos = 0;
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 int b;
                 while ((b = inputStream.read()) != -1) {
-                    data[pos++] = (byte) b;
+                    buffer.write(b);
                 }
+                data = buffer.toByteArray();
             } else {
                 data = new byte[(int) responseLength];
-                int bytesRead = inputStream.read(data);
+                new DataInputStream(inputStream).readFully(data);
             }
             response = new String(data);
         } catch (Exception exc) {
