@@ -116,6 +116,9 @@ public class UploadTest {
 			try (Socket request = slow.accept()) {
 				phone.onEventThread(() -> {});
 				phone.shows(game.uploadForm);
+				BufferedReader headers = new BufferedReader(new InputStreamReader(request.getInputStream()));
+				while (!headers.readLine().isEmpty())
+					;
 				OutputStream reply = request.getOutputStream();
 				reply.write("HTTP/1.0 200 OK\r\n\r\nbusy".getBytes());
 			}
