@@ -20,7 +20,6 @@ class FlutteringSprite extends Sprite {
 
 	public void paint(Graphics g) {
 		if (collected == 0) {
-			short y_pos = y;
 			// bob up and down every other paint
 			int wing;
 			if (game.paintCount % 2 == 0)
@@ -28,7 +27,7 @@ class FlutteringSprite extends Sprite {
 			else
 				wing = 0;
 			// Adds 2 pixels to y on even paints, so the sprite shifts down and back each frame.
-			game.drawSprite(g, direction, x - game.cameraX, y_pos + wing
+			game.drawSprite(g, direction, x - game.cameraX, y + wing
 					+ game.cameraY);
 		}
 	}

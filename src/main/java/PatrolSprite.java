@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
  */
 class PatrolSprite extends Sprite {
 
-	public PatrolSprite(MainCanvas g, int Px, int Py, int newDirection, int newMoveMode) {
+	public PatrolSprite(MainCanvas g, int newX, int newY, int newDirection, int newMoveMode) {
 		
 		game = g;
 		kind = 0x02;
 		if( newDirection >= 0 && newDirection <= 3 )
 			direction = (byte)newDirection;
 		else
-			direction = (byte)0;
-		x = (short)Px;
-		y = (short)Py;
+			direction = 0;
+		x = (short)newX;
+		y = (short)newY;
 
 		// Any mode outside 1 to 4 leaves moveMode at 0, so the sprite stands still.
 		if( newMoveMode >= 1 && newMoveMode <= 4 )

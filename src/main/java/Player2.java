@@ -50,10 +50,10 @@ class Player2 {
 	// used to check for a collision with things in the level
 	public boolean collidesWith(int i) {
 		Sprite s = (Sprite)game.objects.elementAt(i);
-                int wide = ((Sprite)(game.objects.elementAt(i))).getWidth()/2;
-                int high = ((Sprite)(game.objects.elementAt(i))).getHeight()/2;
-                int objX = ((Sprite)(game.objects.elementAt(i))).x;
-                int objY = ((Sprite)(game.objects.elementAt(i))).y;
+                int wide = s.getWidth()/2;
+                int high = s.getHeight()/2;
+                int objX = s.x;
+                int objY = s.y;
                 if((x >= objX - wide - hitRangeX) && (x < objX) &&
                     (y > objY - high - hitRangeY) && (y < objY + high) &&
                     (dx > 0)){
@@ -293,12 +293,12 @@ class Player2 {
 								{
 									game.flashTicks = 3;
 									s.collected = 1;
-									int romX = Math.abs(s.x - x);
-									int romY = Math.abs(s.y - y);
+									int distX = Math.abs(s.x - x);
+									int distY = Math.abs(s.y - y);
 									// The flash goes at the midpoint between the player and the
 									// bomb.
-									game.flashX = (s.x > x)? x + romX/2: s.x + romX/2;
-									game.flashY = (s.y > y)? y + romY/2: s.y + romY/2;
+									game.flashX = (s.x > x)? x + distX/2: s.x + distX/2;
+									game.flashY = (s.y > y)? y + distY/2: s.y + distY/2;
 								}else if( s.kind == 0 ) // We've got a rotating guy
 								{
                                                                         // Kind 0 must be a RotatingSprite, or this cast
@@ -312,7 +312,7 @@ class Player2 {
 									y = rs.y - 5;
 									game.selectedIndex = w;
 									pathPending = true;
-									turnDirection = (((RotatingSprite)game.objects.elementAt( game.selectedIndex )).getTurnDirection());
+									turnDirection = rs.getTurnDirection();
 								
 									// Position the camera with respect to the current objects...
 									game.cameraX = endX - 64;

@@ -15,16 +15,16 @@ class RotatingSprite extends Sprite {
 	byte targetFrame;
 
 	
-	public RotatingSprite(MainCanvas g, int Px, int Py, int newDirection, 
-			int newMoveMode, int newTurnMode, int newFrame, int m1, int m2,
+	public RotatingSprite(MainCanvas g, int newX, int newY, int newDirection, 
+			int newMoveMode, int newTurnMode, int newFrame, int newMovePattern, int newTurnStart,
 			int newTargetFrame) {
 		
 		turnStep = 1;	
 		
 		game = g;
 		kind = 0x00;
-		x = (short)Px;
-		y = (short)Py;
+		x = (short)newX;
+		y = (short)newY;
 		direction = (byte)newDirection;
 
 		collected = 0;
@@ -101,13 +101,13 @@ class RotatingSprite extends Sprite {
                 
 		// movePattern is the starting mode that reset() puts back; turnStart does the same for
 		// turnMode.
-		if( m1 >= 0 && m1 <= 20 )
-			movePattern = (byte)m1;
+		if( newMovePattern >= 0 && newMovePattern <= 20 )
+			movePattern = (byte)newMovePattern;
 		else 
 			movePattern = 0;
 
-		if( m2 >= 0 && m2 <= 4 )
-			turnStart = (byte)m2;
+		if( newTurnStart >= 0 && newTurnStart <= 4 )
+			turnStart = (byte)newTurnStart;
 		else
 			turnStart = 0;
 		
@@ -128,8 +128,6 @@ class RotatingSprite extends Sprite {
 				v = 0;
 			w++;
 		}
-		if( w == 0 )
-			w = 0;
 		if( w < 5 )
 			return 1;
 		else
@@ -332,8 +330,8 @@ class RotatingSprite extends Sprite {
 
 			// Direction 0 uses images 18 to 25 and any other direction uses 10 to 17, one image
 			// per frame.
-			int tempFrame = (direction == 0)? 18 : 10;
-			game.drawSprite(g, tempFrame + frame, x - game.cameraX, y + game.cameraY);
+			int firstImage = (direction == 0)? 18 : 10;
+			game.drawSprite(g, firstImage + frame, x - game.cameraX, y + game.cameraY);
 
 			// The caught marker blinks: shown on 2 of every 4 paints.
 			if( collected == 1 && game.paintCount % 4 > 1)

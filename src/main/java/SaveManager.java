@@ -43,7 +43,7 @@ class SaveManager {
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt((int)level);
+			dos.writeInt(level);
 			byte[] record = baos.toByteArray();
 			rs.addRecord(record, 0, record.length);
 			baos.close();
@@ -73,7 +73,7 @@ class SaveManager {
 				ByteArrayInputStream bais = new ByteArrayInputStream( b );
 				DataInputStream dis = new DataInputStream( bais );
 
-				level = (int)dis.readInt();
+				level = dis.readInt();
 				bais.close();
 				dis.close();
 				dis = null;
@@ -113,7 +113,7 @@ class SaveManager {
 				DataOutputStream dos = new DataOutputStream(baos);
 				// Each record is an int score followed by a UTF name; loadScores reads them back
 				// in that same order.
-				dos.writeInt((int)scores[j]);
+				dos.writeInt(scores[j]);
 				dos.writeUTF( names[j] );
 				// Now get the outputstream as a byte array and pass it to record store:
 				byte[] record = baos.toByteArray();
@@ -150,7 +150,7 @@ class SaveManager {
 				ByteArrayInputStream bais = new ByteArrayInputStream( b );
 				DataInputStream dis = new DataInputStream( bais );
 
-				scores[ j ] = (int)dis.readInt();
+				scores[ j ] = dis.readInt();
 				names[ j ] = dis.readUTF();
 				bais.close();
 				dis.close();
