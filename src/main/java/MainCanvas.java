@@ -33,11 +33,6 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     static final int KEY_LEFT_SOFT = -6;
     static final int KEY_RIGHT_SOFT = -7;
 
-    // Turn/mode values
-    static final int MODE_ZERO = 0;
-    static final int MODE_ONE = 1;
-    static final int MODE_TWO = 2;
-
     // Game state byte constants
     static final byte STATE_MOVE_BYTE = 34;
     static final byte STATE_TITLE_BYTE = 1;
@@ -322,7 +317,6 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     }
 
     public int getTargetX(RotatingSprite obj, boolean useAlt) {
-        int offset = 0;
         int factor = 0;
         byte mode = 0;
         if (useAlt) {
@@ -347,7 +341,6 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     }
 
     public int getTargetY(RotatingSprite obj, boolean useAlt) {
-        int offset = 0;
         int factor = 0;
         byte mode = 0;
         if (useAlt) {
@@ -375,7 +368,6 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         Object first = null;
         Object second = null;
         int result = 0;
-        int selected = 0;
         first = objects.elementAt(chain[0]);
         byte pattern = ((RotatingSprite) first).movePattern;
         int x1 = ((RotatingSprite) first).x;
@@ -413,7 +405,6 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         Object first = null;
         Object second = null;
         int result = 0;
-        int selected = 0;
         first = objects.elementAt(chain[0]);
         byte pattern = ((RotatingSprite) first).movePattern;
         int y1 = ((RotatingSprite) first).y;
@@ -453,7 +444,6 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
 
     public int findVisibleEnd() {
         int index = firstVisible + 1;
-        int count = 0;
         for (; index < objects.size() && Math.abs(((Sprite) objects.elementAt(index)).x - player.x) <= 100; index++);
         return index;
     }
@@ -475,8 +465,6 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             targetX = getTargetX((RotatingSprite) objects.elementAt(startIndex), false);
             targetY = getTargetY((RotatingSprite) objects.elementAt(startIndex), false);
         }
-        int count = 0;
-        int diff = 0;
         chainLength = 0;
         for (int k = 0; k < chain.length; k++) {
             chain[k] = -1;
@@ -560,7 +548,6 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             repaint();
             try {
                 Thread.sleep(100L);
-                Object ignored1 = thread;
             } catch (Exception ignored) {
             }
         }
@@ -643,7 +630,6 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     } else if (selected.movePattern >= 1 && selected.movePattern <= 4) {
                         steps = 2;
                         setChain(selectedIndex);
-                    } else if (selected.turnMode != MODE_ZERO) {
                     }
                     player.startX = player.endX;
                     player.startY = player.endY;
@@ -755,9 +741,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
 
     public boolean isValidLogin(String username, String password) {
         boolean valid = false;
-        int usernameIndex = -1;
         int passwordIndex = -1;
-        int unused = 20000;
         if (username == null || password == null) {
             return valid;
         }
@@ -889,11 +873,9 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         if (screen == mainMenu) {
             if (cmd == List.SELECT_COMMAND) {
                 selected = mainMenu.getSelectedIndex();
-                String label = mainMenu.getString(selected);
                 fromPauseMenu = false;
                 if (selected == 0) {
                     finished = false;
-                    int prevStage = stageIndex;
                     stageIndex = 0;
                     objects.removeAllElements();
                     player.reset();
@@ -1134,7 +1116,6 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 if (label.equals("Empty")) {
                     showMenu();
                 } else {
-                    int prevStage = stageIndex;
                     stageIndex = selected;
                     objects.removeAllElements();
                     player.reset();
@@ -1185,7 +1166,6 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 handleGameKey(keyCode);
                 return;
             case STATE_BONUS_BYTE:
-                int prevStage = stageIndex;
                 stageIndex++;
                 score += (timeLimit - elapsedTicks) * 5;
                 score += (coinCount * 10);
@@ -1243,7 +1223,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     player.jump();
                     ((RotatingSprite) objects.elementAt(selectedIndex)).collected = 0;
                     updatePlayerSprite();
-                    if (((RotatingSprite) objects.elementAt(selectedIndex)).turnMode != MODE_ZERO) {
+                    if (((RotatingSprite) objects.elementAt(selectedIndex)).turnMode != 0) {
                         player.stepX = (player.endX - player.startX) / 6;
                         player.stepY = (player.startY - player.endY) / 6;
                         return;
@@ -1565,11 +1545,9 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
 
     private void drawText(Graphics g, String text, int x, int y, int anchor) {
         int w = 0;
-        int h = 0;
         int textHeight = lineHeight - 2;
         int halfH = textHeight / 2;
         w = font.stringWidth(text);
-        h = textHeight;
         g.setFont(font);
         g.setColor(0);
         g.drawString(text, x + 1, y + 1, anchor);
