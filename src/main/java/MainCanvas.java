@@ -168,7 +168,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             buffer.append(".");
             buffer.append(GameResources.textBuffer[i]);
             buffer.append(new StringBuffer().append("  ").append(GameResources.counterBuffer[i]).toString());
-            scoreMenu.append(buffer.toString(), (Image) null);
+            scoreMenu.append(buffer.toString(), null);
             buffer.delete(0, buffer.length());
         }
         buffer = null;
@@ -179,7 +179,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             loadMenu.delete(0);
         }
         for (int i = 0; i <= maxStage; i++) {
-            loadMenu.append(new StringBuffer().append("Stage ").append(i + 1).toString(), (Image) null);
+            loadMenu.append(new StringBuffer().append("Stage ").append(i + 1).toString(), null);
         }
     }
 
@@ -191,39 +191,39 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     }
 
     public void createMenus() {
-        backCommand = new Command("Back", 2, 3);
-        okCommand = new Command("OK", 2, 3);
+        backCommand = new Command("Back", Command.BACK, 3);
+        okCommand = new Command("OK", Command.BACK, 3);
 
-        mainMenu = new List("Main Menu", 3);
+        mainMenu = new List("Main Menu", List.IMPLICIT);
         for (int i = 0; i < GameResources.mainMenuItems.length; i++) {
             mainMenu.append(GameResources.mainMenuItems[i], null);
         }
         mainMenu.setCommandListener(this);
 
         nameForm = new Form(null);
-        nameField = new TextField("Please Enter Name:", null, 4, 1);
+        nameField = new TextField("Please Enter Name:", null, 4, TextField.EMAILADDR);
         nameForm.append(nameField);
         nameForm.addCommand(okCommand);
         nameForm.setCommandListener(this);
 
-        scoreMenu = new List("High Score", 3);
+        scoreMenu = new List("High Score", List.IMPLICIT);
         scoreMenu.addCommand(backCommand);
         scoreMenu.setCommandListener(this);
 
-        loadMenu = new List("Load Game", 3);
+        loadMenu = new List("Load Game", List.IMPLICIT);
         loadMenu.addCommand(backCommand);
         loadMenu.setCommandListener(this);
 
-        helpMenu = new List("Help", 3);
+        helpMenu = new List("Help", List.IMPLICIT);
         for (int i = 0; i < GameResources.helpTopics.length; i++) {
             helpMenu.append(GameResources.helpTopics[i], null);
         }
         helpMenu.addCommand(backCommand);
         helpMenu.setCommandListener(this);
 
-        settingMenu = new List("Setting", 3);
-        settingMenu.append("Sound    On", (Image) null);
-        settingMenu.append("Sound    Off", (Image) null);
+        settingMenu = new List("Setting", List.IMPLICIT);
+        settingMenu.append("Sound    On", null);
+        settingMenu.append("Sound    Off", null);
         settingMenu.addCommand(backCommand);
         settingMenu.setCommandListener(this);
     }
@@ -520,7 +520,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         loadSounds();
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight() + 2;
         loadTitleImages();
         saveManager = new SaveManager();
@@ -785,7 +785,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         String errorMsg = null;
         boolean errorOccurred = false;
         try {
-            connection = (HttpConnection) Connector.open(url, 3);
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             connection.setRequestMethod("GET");
             inputStream = connection.openInputStream();
             long responseLength = connection.getLength();
@@ -952,9 +952,9 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     saveScore();
                     playerName = null;
                     nameField.setString("");
-                    submitMenu = new List("Submit Score", 3);
-                    submitMenu.append("Upload Score", (Image) null);
-                    submitMenu.append("To Main Menu", (Image) null);
+                    submitMenu = new List("Submit Score", List.IMPLICIT);
+                    submitMenu.append("Upload Score", null);
+                    submitMenu.append("To Main Menu", null);
                     submitMenu.setCommandListener(this);
                     midlet.display.setCurrent(submitMenu);
                 }
@@ -967,21 +967,21 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 switch (selected) {
                     case 0:
                         overviewForm = new Form("Overview");
-                        overviewForm.append("Once upon a time there existed a holy ground built by fairies. It was said that nobody can go there except fairies that have passed through a gauntlet of mystic jars to prove their bravery. Guide our hero, Qi Qi in her journey to be counted among the worthy ones. Help her get coins and precious stones that she would encounter in her magical trek.");
+                        overviewForm.append(GameResources.storyText);
                         overviewForm.addCommand(backCommand);
                         overviewForm.setCommandListener(this);
                         midlet.display.setCurrent(overviewForm);
                         break;
                     case 1:
                         instructionForm = new Form("Instruction");
-                        instructionForm.append("Each level is timed. Control Qi Qi to go through all the jars within the allotted period. Get as much coins and precious stones as you can. Only after she passes all the levels will Qi Qi reach the mystic area.\nScore Rule:\n5 pts for every second left\n10 pts for each diamond\n10 pts for each coin.");
+                        instructionForm.append(GameResources.rulesText);
                         instructionForm.addCommand(backCommand);
                         instructionForm.setCommandListener(this);
                         midlet.display.setCurrent(instructionForm);
                         break;
                     case 2:
                         controlsForm = new Form("Controls");
-                        controlsForm.append("Left soft key:call out sub-menu\nRight soft key:pause\nKey 5: jump\n");
+                        controlsForm.append(GameResources.controlsText);
                         controlsForm.addCommand(backCommand);
                         controlsForm.setCommandListener(this);
                         midlet.display.setCurrent(controlsForm);
@@ -1031,7 +1031,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 selected = submitMenu.getSelectedIndex();
                 if (selected == 0) {
                     uploadForm = new Form("Upload");
-                    usernameField = new TextField("Username (Use alphanumeric)", null, 10, 1);
+                    usernameField = new TextField("Username (Use alphanumeric)", null, 10, TextField.EMAILADDR);
                     passwordField = new TextField("Password (password should be 6~8 digits long)", null, 8, TextField.PASSWORD);
                     sendCommand = new Command("Send", Command.OK, 1);
                     uploadForm.append(usernameField);
@@ -1113,7 +1113,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             } else if (cmd == List.SELECT_COMMAND) {
                 selected = loadMenu.getSelectedIndex();
                 String label = loadMenu.getString(selected);
-                if (label.equals("Empty")) {
+                if (label.equals(GameResources.emptyLabel)) {
                     showMenu();
                 } else {
                     stageIndex = selected;
@@ -1237,9 +1237,9 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 state = STATE_ACTION_BYTE;
                 return;
             } else if (keyCode == KEY_LEFT_SOFT && player.state == 1) {
-                pauseMenu = new List("Menu", 3);
+                pauseMenu = new List("Menu", List.IMPLICIT);
                 for (int index = 0; index < GameResources.inGameMenuItems.length; index++) {
-                    pauseMenu.append(GameResources.inGameMenuItems[index], (Image) null);
+                    pauseMenu.append(GameResources.inGameMenuItems[index], null);
                 }
                 pauseMenu.addCommand(backCommand);
                 pauseMenu.setCommandListener(this);
@@ -1346,174 +1346,174 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         switch (spriteIndex) {
             case -19:
             case -15:
-                g.drawImage(characterImage, x, y, 20);
+                g.drawImage(characterImage, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case -20:
             case -16:
-                g.drawImage(characterImage2, x, y, 20);
+                g.drawImage(characterImage2, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case -17:
             case -13:
-                g.drawImage(characterImage3, x, y, 20);
+                g.drawImage(characterImage3, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case -18:
             case -14:
-                g.drawImage(characterImage4, x, y, 20);
+                g.drawImage(characterImage4, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case -4:
-                g.drawImage(stageBackground, x, y, 20);
+                g.drawImage(stageBackground, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case -3:
                 g.setClip(x, y, 6, 7);
-                g.drawImage(spriteSheet, x - 76, y - 91, 20);
+                g.drawImage(spriteSheet, x - 76, y - 91, Graphics.LEFT | Graphics.TOP);
                 break;
             case -2:
                 g.setClip(x, y, 8, 7);
-                g.drawImage(spriteSheet, x - 71, y - 91, 20);
+                g.drawImage(spriteSheet, x - 71, y - 91, Graphics.LEFT | Graphics.TOP);
                 break;
             case 0:
                 g.setClip(x - 5, y - 4, 9, 8);
-                g.drawImage(spriteSheet, x - 5, y - 4, 20);
+                g.drawImage(spriteSheet, x - 5, y - 4, Graphics.LEFT | Graphics.TOP);
                 break;
             case 1:
                 g.setClip(x - 5, y - 4, 9, 8);
-                g.drawImage(spriteSheet, x - 5 - 9, y - 4, 20);
+                g.drawImage(spriteSheet, x - 5 - 9, y - 4, Graphics.LEFT | Graphics.TOP);
                 break;
             case 2:
                 g.setClip(x - 5, y - 4, 9, 8);
-                g.drawImage(spriteSheet, x - 5 - 18, y - 4, 20);
+                g.drawImage(spriteSheet, x - 5 - 18, y - 4, Graphics.LEFT | Graphics.TOP);
                 break;
             case 3:
                 g.setClip(x - 5, y - 4, 9, 8);
-                g.drawImage(spriteSheet, x - 5 - 27, y - 4, 20);
+                g.drawImage(spriteSheet, x - 5 - 27, y - 4, Graphics.LEFT | Graphics.TOP);
                 break;
             case 4:
                 g.setClip(x, y, 35, 17);
-                g.drawImage(spriteSheet, x, y - 8, 20);
+                g.drawImage(spriteSheet, x, y - 8, Graphics.LEFT | Graphics.TOP);
                 break;
             case 5:
                 g.setClip(x, y, 35, 17);
-                g.drawImage(spriteSheet, x, y - 17 - 8, 20);
+                g.drawImage(spriteSheet, x, y - 17 - 8, Graphics.LEFT | Graphics.TOP);
                 break;
             case 6:
                 g.setClip(x - 5, y - 5, 9, 9);
-                g.drawImage(spriteSheet, x - 5, y - 5 - 42, 20);
+                g.drawImage(spriteSheet, x - 5, y - 5 - 42, Graphics.LEFT | Graphics.TOP);
                 break;
             case 7:
                 g.setClip(x - 5, y - 5, 9, 9);
-                g.drawImage(spriteSheet, x - 5 - 9, y - 5 - 42, 20);
+                g.drawImage(spriteSheet, x - 5 - 9, y - 5 - 42, Graphics.LEFT | Graphics.TOP);
                 break;
             case 8:
                 g.setClip(x - 5, y - 5, 9, 9);
-                g.drawImage(spriteSheet, x - 5 - 18, y - 5 - 42, 20);
+                g.drawImage(spriteSheet, x - 5 - 18, y - 5 - 42, Graphics.LEFT | Graphics.TOP);
                 break;
             case 9:
                 g.setClip(x - 5, y - 5, 9, 9);
-                g.drawImage(spriteSheet, x - 5 - 27, y - 5 - 42, 20);
+                g.drawImage(spriteSheet, x - 5 - 27, y - 5 - 42, Graphics.LEFT | Graphics.TOP);
                 break;
             case 10:
                 g.setClip(x - 15, y - 15, 29, 29);
-                g.drawImage(itemSheet, x - 15, y - 15, 20);
+                g.drawImage(itemSheet, x - 15, y - 15, Graphics.LEFT | Graphics.TOP);
                 break;
             case 11:
                 g.setClip(x - 14, y - 14, 28, 28);
-                g.drawImage(spriteSheet, x - 66 - 14, y - 15, 20);
+                g.drawImage(spriteSheet, x - 66 - 14, y - 15, Graphics.LEFT | Graphics.TOP);
                 break;
             case 12:
                 g.setClip(x - 15, y - 15, 29, 29);
-                g.drawImage(spriteSheet, x - 36 - 15, y - 15, 20);
+                g.drawImage(spriteSheet, x - 36 - 15, y - 15, Graphics.LEFT | Graphics.TOP);
                 break;
             case 13:
                 g.setClip(x - 14, y - 14, 28, 28);
-                g.drawImage(itemSheet, x - 14 - 29, y - 14, 20);
+                g.drawImage(itemSheet, x - 14 - 29, y - 14, Graphics.LEFT | Graphics.TOP);
                 break;
             case 14:
                 g.setClip(x - 15, y - 15, 29, 29);
-                g.drawImage(itemSheet, x - 57 - 15, y - 15, 20);
+                g.drawImage(itemSheet, x - 57 - 15, y - 15, Graphics.LEFT | Graphics.TOP);
                 break;
             case 15:
                 g.setClip(x - 14, y - 14, 28, 28);
-                g.drawImage(itemSheet, x - 87 - 14, y - 14, 20);
+                g.drawImage(itemSheet, x - 87 - 14, y - 14, Graphics.LEFT | Graphics.TOP);
                 break;
             case 16:
                 g.setClip(x - 15, y - 15, 29, 29);
-                g.drawImage(itemSheet, x - 15, y - 15 - 58, 20);
+                g.drawImage(itemSheet, x - 15, y - 15 - 58, Graphics.LEFT | Graphics.TOP);
                 break;
             case 17:
                 g.setClip(x - 14, y - 14, 28, 28);
-                g.drawImage(itemSheet, x - 29 - 15, y - 14 - 58, 20);
+                g.drawImage(itemSheet, x - 29 - 15, y - 14 - 58, Graphics.LEFT | Graphics.TOP);
                 break;
             case 18:
                 g.setClip(x - 15, y - 15, 29, 29);
-                g.drawImage(itemSheet, x - 15, y - 29 - 15, 20);
+                g.drawImage(itemSheet, x - 15, y - 29 - 15, Graphics.LEFT | Graphics.TOP);
                 break;
             case 19:
                 g.setClip(x - 14, y - 14, 28, 28);
-                g.drawImage(spriteSheet, x - 66 - 14, y - 30 - 14, 20);
+                g.drawImage(spriteSheet, x - 66 - 14, y - 30 - 14, Graphics.LEFT | Graphics.TOP);
                 break;
             case 20:
                 g.setClip(x - 15, y - 15, 29, 29);
-                g.drawImage(spriteSheet, x - 36 - 15, y - 29 - 15, 20);
+                g.drawImage(spriteSheet, x - 36 - 15, y - 29 - 15, Graphics.LEFT | Graphics.TOP);
                 break;
             case 21:
                 g.setClip(x - 14, y - 14, 28, 26);
-                g.drawImage(itemSheet, x - 29 - 14, y - 29 - 14, 20);
+                g.drawImage(itemSheet, x - 29 - 14, y - 29 - 14, Graphics.LEFT | Graphics.TOP);
                 break;
             case 22:
                 g.setClip(x - 15, y - 15, 29, 29);
-                g.drawImage(itemSheet, x - 57 - 15, y - 29 - 15, 20);
+                g.drawImage(itemSheet, x - 57 - 15, y - 29 - 15, Graphics.LEFT | Graphics.TOP);
                 break;
             case 23:
                 g.setClip(x - 14, y - 14, 28, 28);
-                g.drawImage(itemSheet, x - 87 - 14, y - 29 - 15, 20);
+                g.drawImage(itemSheet, x - 87 - 14, y - 29 - 15, Graphics.LEFT | Graphics.TOP);
                 break;
             case 24:
                 g.setClip(x - 15, y - 15, 29, 29);
-                g.drawImage(itemSheet, x - 57 - 15, y - 58 - 15, 20);
+                g.drawImage(itemSheet, x - 57 - 15, y - 58 - 15, Graphics.LEFT | Graphics.TOP);
                 break;
             case 25:
                 g.setClip(x - 14, y - 14, 28, 28);
-                g.drawImage(itemSheet, x - 86 - 14, y - 14 - 58, 20);
+                g.drawImage(itemSheet, x - 86 - 14, y - 14 - 58, Graphics.LEFT | Graphics.TOP);
                 break;
             case 26:
-                g.setClip(x, y, 21, 20);
-                g.drawImage(spriteSheet, x, y - 58, 20);
+                g.setClip(x, y, 21, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(spriteSheet, x, y - 58, Graphics.LEFT | Graphics.TOP);
                 break;
             case 27:
-                g.setClip(x, y, 21, 20);
-                g.drawImage(spriteSheet, x - 21, y - 58, 20);
+                g.setClip(x, y, 21, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(spriteSheet, x - 21, y - 58, Graphics.LEFT | Graphics.TOP);
                 break;
             case 28:
-                g.setClip(x, y, 21, 20);
-                g.drawImage(spriteSheet, x, y - 78, 20);
+                g.setClip(x, y, 21, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(spriteSheet, x, y - 78, Graphics.LEFT | Graphics.TOP);
                 break;
             case 29:
-                g.setClip(x, y, 21, 20);
-                g.drawImage(spriteSheet, x - 21, y - 78, 20);
+                g.setClip(x, y, 21, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(spriteSheet, x - 21, y - 78, Graphics.LEFT | Graphics.TOP);
                 break;
             case 30:
                 g.setClip(x, y, 21, 26);
-                g.drawImage(spriteSheet, x - 41, y - 58, 20);
+                g.drawImage(spriteSheet, x - 41, y - 58, Graphics.LEFT | Graphics.TOP);
                 break;
             case 31:
                 g.setClip(x, y, 27, 14);
-                g.drawImage(spriteSheet, x - 41, y - 84, 20);
+                g.drawImage(spriteSheet, x - 41, y - 84, Graphics.LEFT | Graphics.TOP);
                 break;
             case 33:
                 g.setClip(x - 6, y - 5, 12, 10);
-                g.drawImage(spriteSheet, x - 70 - 6, y - 81 - 5, 20);
+                g.drawImage(spriteSheet, x - 70 - 6, y - 81 - 5, Graphics.LEFT | Graphics.TOP);
                 break;
             case 37:
                 g.setClip(x, y, 19, 16);
-                g.drawImage(spriteSheetSmall, x - 0, y, 20);
+                g.drawImage(spriteSheetSmall, x - 0, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case 38:
                 g.setClip(x, y, 19, 16);
-                g.drawImage(spriteSheetSmall, x - 19, y, 20);
+                g.drawImage(spriteSheetSmall, x - 19, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case 39:
                 g.setClip(x, y, 19, 16);
-                g.drawImage(spriteSheetSmall, x - 38, y, 20);
+                g.drawImage(spriteSheetSmall, x - 38, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case 40:
                 g.drawImage(digitImages[0], x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -1859,7 +1859,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         while (index < GameResources.counterBuffer.length && GameResources.counterBuffer[index] > score) {
             index++;
         }
-        if (index < 10) {
+        if (index < GameResources.counterBuffer.length) {
             for (int i = GameResources.counterBuffer.length - 1; i > index; i--) {
                 GameResources.counterBuffer[i] = GameResources.counterBuffer[i - 1];
                 GameResources.textBuffer[i] = GameResources.textBuffer[i - 1];
