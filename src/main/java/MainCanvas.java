@@ -34,14 +34,14 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     static final int KEY_RIGHT_SOFT = -7;
 
     // Game state byte constants
-    static final byte STATE_MOVE_BYTE = 34;
+    static final byte STATE_TURN_BYTE = 34;
     static final byte STATE_TITLE_BYTE = 1;
-    static final byte STATE_INTRO_BYTE = 3;
+    static final byte STATE_LOADING_BYTE = 3;
     static final byte STATE_PREP_BYTE = 9;
     static final byte STATE_STEP_BYTE = 10;
-    static final byte STATE_ACTION_BYTE = 11;
-    static final byte STATE_JUMP_BYTE = 33;
-    static final byte STATE_CLEAR_BYTE = 12;
+    static final byte STATE_PAUSED_BYTE = 11;
+    static final byte STATE_PLAY_BYTE = 33;
+    static final byte STATE_LIFE_LOST_BYTE = 12;
     static final byte STATE_BONUS_BYTE = 13;
     static final byte STATE_END_BYTE = 14;
     static final byte STATE_LOOP_BYTE = 15;
@@ -571,11 +571,11 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 if (System.currentTimeMillis() - timer >= 3000L) {
                     timer = 0L;
                     spriteSheet = null;
-                    state = STATE_INTRO_BYTE;
+                    state = STATE_LOADING_BYTE;
                     System.gc();
                 }
                 return;
-            case STATE_ACTION_BYTE:
+            case STATE_PAUSED_BYTE:
                 bufferGraphics.setColor(4511714);
                 bufferGraphics.fillRect(0, 0, canvasWidth, 16);
                 bufferGraphics.setColor(4640455);
@@ -605,7 +605,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 bufferGraphics.drawString("Pause", canvasWidth / 2, (canvasHeight / 2) - 6, Graphics.HCENTER | Graphics.TOP);
                 drawBuffer(g);
                 return;
-            case STATE_MOVE_BYTE:
+            case STATE_TURN_BYTE:
                 RotatingSprite selected = (RotatingSprite) objects.elementAt(selectedIndex);
                 if (selected.frame == selected.targetFrame) {
                     player.turnDirection = 0;
@@ -640,7 +640,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     if (selected.direction == 1) {
                         player.counter = 1;
                     }
-                    state = STATE_JUMP_BYTE;
+                    state = STATE_PLAY_BYTE;
                 } else {
                     selected.frame += player.turnDirection;
                     if (selected.frame > 7) {
@@ -671,7 +671,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 drawHud(bufferGraphics);
                 drawBuffer(g);
                 return;
-            case STATE_CLEAR_BYTE:
+            case STATE_LIFE_LOST_BYTE:
                 drawIntro(bufferGraphics);
                 drawBuffer(g);
                 return;
@@ -683,11 +683,11 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 drawJumpScreen(bufferGraphics);
                 drawBuffer(g);
                 return;
-            case STATE_JUMP_BYTE:
+            case STATE_PLAY_BYTE:
                 if (player.x - cameraX < -64 || player.x - cameraX > canvasWidth || player.y + cameraY < -64 || player.y + cameraY > canvasHeight) {
                     player.speed--;
                     objects.removeAllElements();
-                    state = STATE_CLEAR_BYTE;
+                    state = STATE_LIFE_LOST_BYTE;
                     playSound(3);
                     System.gc();
                     return;
@@ -695,7 +695,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 if (flashTicks == 1) {
                     player.speed--;
                     objects.removeAllElements();
-                    state = STATE_CLEAR_BYTE;
+                    state = STATE_LIFE_LOST_BYTE;
                     System.gc();
                     playSound(3);
                     return;
@@ -703,7 +703,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 drawGame(bufferGraphics);
                 drawBuffer(g);
                 return;
-            case STATE_INTRO_BYTE:
+            case STATE_LOADING_BYTE:
                 loadStageImages();
                 timer++;
                 int stripH = canvasHeight / 4;
@@ -889,7 +889,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                         setCommandListener(this);
                         commandsAdded = true;
                     }
-                    state = STATE_JUMP_BYTE;
+                    state = STATE_PLAY_BYTE;
                     return;
                 } else if (selected == 1) {
                     fillLoadList();
@@ -1075,12 +1075,12 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             if (cmd == backCommand) {
                 pauseMenu = null;
                 midlet.display.setCurrent(this);
-                state = STATE_JUMP_BYTE;
+                state = STATE_PLAY_BYTE;
             } else if (cmd == List.SELECT_COMMAND) {
                 selected = pauseMenu.getSelectedIndex();
                 if (selected == 0) {
                     midlet.display.setCurrent(this);
-                    state = STATE_JUMP_BYTE;
+                    state = STATE_PLAY_BYTE;
                 } else if (selected == 1) {
                     if (stageIndex > maxStage) {
                         maxStage = stageIndex;
@@ -1088,7 +1088,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                         saveManager.saveLevel();
                     }
                     pauseMenu = null;
-                    state = STATE_JUMP_BYTE;
+                    state = STATE_PLAY_BYTE;
                     midlet.display.setCurrent(this);
                 } else if (selected == 2) {
                     fillLoadList();
@@ -1130,7 +1130,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                         setCommandListener(this);
                         commandsAdded = true;
                     }
-                    state = STATE_JUMP_BYTE;
+                    state = STATE_PLAY_BYTE;
                 }
             }
             return;
@@ -1151,18 +1151,18 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     public void keyPressed(int keyCode) {
         switch (state) {
             case STATE_TITLE_BYTE:
-                state = STATE_INTRO_BYTE;
+                state = STATE_LOADING_BYTE;
                 timer = 0L;
                 spriteSheet = null;
                 System.gc();
                 return;
-            case STATE_ACTION_BYTE:
+            case STATE_PAUSED_BYTE:
                 if (keyCode == KEY_RIGHT_SOFT) {
-                    state = STATE_JUMP_BYTE;
+                    state = STATE_PLAY_BYTE;
                     return;
                 }
                 break;
-            case STATE_JUMP_BYTE:
+            case STATE_PLAY_BYTE:
                 handleGameKey(keyCode);
                 return;
             case STATE_BONUS_BYTE:
@@ -1173,7 +1173,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 player.reset();
                 loadStage(stageIndex);
                 System.gc();
-                state = STATE_JUMP_BYTE;
+                state = STATE_PLAY_BYTE;
                 return;
             case STATE_END_BYTE:
                 finished = true;
@@ -1186,14 +1186,14 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 }
                 System.gc();
                 return;
-            case STATE_CLEAR_BYTE:
+            case STATE_LIFE_LOST_BYTE:
                 if (endCounter <= digitImages.length * 2) {
                     break;
                 }
                 if (player.speed > 0) {
                     player.reset();
                     loadStage(stageIndex);
-                    state = STATE_JUMP_BYTE;
+                    state = STATE_PLAY_BYTE;
                     break;
                 } else if (score >= GameResources.counterBuffer[GameResources.counterBuffer.length - 1]) {
                     midlet.display.setCurrent(nameForm);
@@ -1234,7 +1234,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     return;
                 }
             } else if (keyCode == KEY_RIGHT_SOFT) {
-                state = STATE_ACTION_BYTE;
+                state = STATE_PAUSED_BYTE;
                 return;
             } else if (keyCode == KEY_LEFT_SOFT && player.state == 1) {
                 pauseMenu = new List("Menu", List.IMPLICIT);
@@ -1687,7 +1687,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             if (elapsedTicks >= timeLimit) {
                 player.speed--;
                 objects.removeAllElements();
-                state = STATE_CLEAR_BYTE;
+                state = STATE_LIFE_LOST_BYTE;
                 playSound(3);
                 System.gc();
                 return;

@@ -267,14 +267,14 @@ class Player2 {
 								{
 									// Passed the last object: the level is finished.
 									game.playSound( 4 );
-									// After the last stage the game goes to state 14; otherwise
-									// the final object is marked collected and state 13 starts the
-									// next stage.
+									// After the last stage the game goes to the end screen;
+									// otherwise the final object is marked collected and the bonus
+									// tally leads to the next stage.
 									if( game.stageIndex == GameResources.levelData.length - 1 )
-										game.state = 14;
+										game.state = MainCanvas.STATE_END_BYTE;
 									else{
 									((Sprite)game.objects.elementAt( game.objects.size()-1 )).collected = 1;
-									game.state = game.state = 13;
+									game.state = MainCanvas.STATE_BONUS_BYTE;
 									}
 									return;
 								}
@@ -322,7 +322,7 @@ class Player2 {
 									else if( game.cameraY <= -256 )
 										game.cameraY = -256;
 	
-									game.state = 34;
+									game.state = MainCanvas.STATE_TURN_BYTE;
 									// Any other direction lets go at once: the player is free
 									// again and collected is cleared.
 									if( rs.direction == 0 ) // Direction 0 keeps the player caught
@@ -334,7 +334,7 @@ class Player2 {
 									
 									rs.collected = 0;
 									state = 0x0;
-									game.state = 34;
+									game.state = MainCanvas.STATE_TURN_BYTE;
 									return;	
 								}	
 							}

@@ -19,12 +19,12 @@ public class MenusTest {
 		Phone phone = new Phone();
 		phone.newGameCaught();
 		phone.command(phone.midlet.pauseCommand, phone.canvas);
-		assertEquals(MainCanvas.STATE_ACTION_BYTE, phone.canvas.state);
+		assertEquals(MainCanvas.STATE_PAUSED_BYTE, phone.canvas.state);
 		int frames = phone.canvas.frameCounter;
 		Thread.sleep(500);
 		assertEquals("no play while paused", frames, phone.canvas.frameCounter);
 		phone.command(phone.midlet.pauseCommand, phone.canvas);
-		assertEquals(MainCanvas.STATE_JUMP_BYTE, phone.canvas.state);
+		assertEquals(MainCanvas.STATE_PLAY_BYTE, phone.canvas.state);
 		Phone.await("play to go on", () -> phone.canvas.frameCounter > frames);
 	}
 
@@ -41,7 +41,7 @@ public class MenusTest {
 			assertEquals(items[i], menu.getString(i));
 		phone.select(menu, 0);
 		phone.shows(phone.canvas);
-		assertEquals(MainCanvas.STATE_JUMP_BYTE, phone.canvas.state);
+		assertEquals(MainCanvas.STATE_PLAY_BYTE, phone.canvas.state);
 	}
 
 	@Test

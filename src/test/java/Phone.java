@@ -92,7 +92,7 @@ class Phone {
 
 	/** Waits until the jar at the given index or a later one holds the player and has turned. */
 	void awaitCaught(int index) {
-		await("the player caught by jar " + index, () -> canvas.state == MainCanvas.STATE_JUMP_BYTE
+		await("the player caught by jar " + index, () -> canvas.state == MainCanvas.STATE_PLAY_BYTE
 				&& canvas.player.state == 1 && canvas.selectedIndex >= index);
 	}
 
@@ -104,10 +104,10 @@ class Phone {
 	byte play(boolean hasty) {
 		await("the stage to end", () -> {
 			onEventThread(() -> {
-				if (canvas.state == MainCanvas.STATE_JUMP_BYTE && canvas.player.state == 1 && (hasty || aimed()))
+				if (canvas.state == MainCanvas.STATE_PLAY_BYTE && canvas.player.state == 1 && (hasty || aimed()))
 					canvas.keyPressed('5');
 			});
-			return canvas.state >= MainCanvas.STATE_CLEAR_BYTE && canvas.state <= MainCanvas.STATE_END_BYTE;
+			return canvas.state >= MainCanvas.STATE_LIFE_LOST_BYTE && canvas.state <= MainCanvas.STATE_END_BYTE;
 		});
 		return canvas.state;
 	}

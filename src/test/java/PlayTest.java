@@ -18,7 +18,7 @@ public class PlayTest {
 		phone.key('1');
 		assertEquals(1, game.stageIndex);
 		assertEquals(expected, game.score);
-		assertEquals(MainCanvas.STATE_JUMP_BYTE, game.state);
+		assertEquals(MainCanvas.STATE_PLAY_BYTE, game.state);
 
 		phone.awaitCaught(0);
 		phone.command(phone.midlet.menuCommand, game);
@@ -46,19 +46,19 @@ public class PlayTest {
 		MainCanvas game = phone.canvas;
 		phone.select(phone.toMainMenu(), 0);
 		for (int lives = 2; lives > 0; lives--) {
-			assertEquals(MainCanvas.STATE_CLEAR_BYTE, phone.play(true));
+			assertEquals(MainCanvas.STATE_LIFE_LOST_BYTE, phone.play(true));
 			assertEquals(lives, game.player.speed);
 			phone.key('1');
-			assertEquals("the countdown runs before a key is taken", MainCanvas.STATE_CLEAR_BYTE, game.state);
-			phone.keyUntilNot(MainCanvas.STATE_CLEAR_BYTE);
-			assertEquals(MainCanvas.STATE_JUMP_BYTE, game.state);
+			assertEquals("the countdown runs before a key is taken", MainCanvas.STATE_LIFE_LOST_BYTE, game.state);
+			phone.keyUntilNot(MainCanvas.STATE_LIFE_LOST_BYTE);
+			assertEquals(MainCanvas.STATE_PLAY_BYTE, game.state);
 			assertEquals(0, game.stageIndex);
 			assertEquals(-1, game.selectedIndex);
 			assertTrue(game.introPlaying);
 		}
-		assertEquals(MainCanvas.STATE_CLEAR_BYTE, phone.play(true));
+		assertEquals(MainCanvas.STATE_LIFE_LOST_BYTE, phone.play(true));
 		assertEquals(0, game.player.speed);
-		phone.keyUntilNot(MainCanvas.STATE_CLEAR_BYTE);
+		phone.keyUntilNot(MainCanvas.STATE_LIFE_LOST_BYTE);
 		phone.shows(game.mainMenu);
 	}
 
@@ -76,7 +76,7 @@ public class PlayTest {
 		phone.key('5');
 		Phone.await("the bomb's flash", () -> game.flashTicks > 0);
 		assertEquals(1, ((Sprite) game.objects.elementAt(1)).collected);
-		Phone.await("the life lost", () -> game.state == MainCanvas.STATE_CLEAR_BYTE);
+		Phone.await("the life lost", () -> game.state == MainCanvas.STATE_LIFE_LOST_BYTE);
 		assertEquals(2, game.player.speed);
 	}
 

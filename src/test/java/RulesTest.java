@@ -124,7 +124,7 @@ public class RulesTest {
 		assertEquals(1, player.state);
 		assertEquals(1, holder.collected);
 		assertEquals(0, game.selectedIndex);
-		assertEquals(MainCanvas.STATE_MOVE_BYTE, game.state);
+		assertEquals(MainCanvas.STATE_TURN_BYTE, game.state);
 		assertEquals(95, player.x);
 
 		clearTheField();
@@ -134,7 +134,7 @@ public class RulesTest {
 		assertEquals(0, player.state);
 		assertEquals(0, passer.collected);
 		assertEquals(0, game.selectedIndex);
-		assertEquals(MainCanvas.STATE_MOVE_BYTE, game.state);
+		assertEquals(MainCanvas.STATE_TURN_BYTE, game.state);
 		assertTrue("a moving next jar brings gravity", player.engaged);
 		byte dy = player.dy;
 		player.update();
@@ -168,7 +168,7 @@ public class RulesTest {
 		game.elapsedTicks = game.timeLimit - 1;
 		game.frameCounter = 9;
 		game.drawGame(javax.microedition.lcdui.Image.createImage(176, 176).getGraphics());
-		assertEquals(MainCanvas.STATE_CLEAR_BYTE, game.state);
+		assertEquals(MainCanvas.STATE_LIFE_LOST_BYTE, game.state);
 		assertEquals(2, game.player.speed);
 		assertEquals(0, game.objects.size());
 	}

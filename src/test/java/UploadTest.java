@@ -57,8 +57,8 @@ public class UploadTest {
 		for (int life = 0; life < 3; life++) {
 			phone.awaitCaught(0);
 			phone.key('5');
-			Phone.await("a life lost", () -> game.state == MainCanvas.STATE_CLEAR_BYTE);
-			phone.keyUntilNot(MainCanvas.STATE_CLEAR_BYTE);
+			Phone.await("a life lost", () -> game.state == MainCanvas.STATE_LIFE_LOST_BYTE);
+			phone.keyUntilNot(MainCanvas.STATE_LIFE_LOST_BYTE);
 		}
 		phone.shows(game.nameForm);
 		phone.onEventThread(() -> game.nameField.setString("Ann"));
