@@ -62,7 +62,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     List mainMenu;
     List helpMenu;
     List settingMenu;
-    List pauseMenu;
+    List inGameMenu;
     List loadMenu;
     List scoreMenu;
     List submitMenu;
@@ -81,7 +81,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     Command okCommand;
 
     // Game state fields
-    boolean fromPauseMenu;
+    boolean fromInGameMenu;
     private SabrinaMIDlet midlet;
     Thread thread;
     Font font;
@@ -99,7 +99,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     int cameraX;
     int cameraY;
     boolean introPlaying;
-    boolean levelDone;
+    boolean slidingIn;
     int firstVisible;
     int visibleEnd;
     int selectedIndex;
@@ -151,8 +151,8 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     long unusedLong;
 
     public void showMenu() {
-        if (fromPauseMenu) {
-            midlet.display.setCurrent(pauseMenu);
+        if (fromInGameMenu) {
+            midlet.display.setCurrent(inGameMenu);
         } else {
             midlet.display.setCurrent(mainMenu);
         }
@@ -271,7 +271,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         System.gc();
     }
 
-    public void updatePlayerSprite() {
+    public void aimPlayer() {
         switch (((RotatingSprite) objects.elementAt(selectedIndex)).frame) {
             case 0:
                 player.dx = -2;
@@ -498,7 +498,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
 
     public MainCanvas(SabrinaMIDlet parent) {
         unusedLong = 0L;
-        fromPauseMenu = false;
+        fromInGameMenu = false;
         finished = false;
         commandsAdded = false;
         state = STATE_TITLE_BYTE;
@@ -610,18 +610,18 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 if (selected.frame == selected.targetFrame) {
                     player.turnDirection = 0;
                     selected.reset();
-                    updatePlayerSprite();
+                    aimPlayer();
                     int nextFree = findNextFreeIndex();
                     int distX = ((RotatingSprite) objects.elementAt(nextFree)).x - ((RotatingSprite) objects.elementAt(selectedIndex)).x;
                     int distY = ((RotatingSprite) objects.elementAt(nextFree)).y - ((RotatingSprite) objects.elementAt(selectedIndex)).y;
                     int steps = 0;
-                    int gravity = 0;
+                    int stride = 0;
                     if (player.dx == 0) {
-                        gravity = (player.dy * 7);
-                        steps = (distY / gravity) + 1;
+                        stride = (player.dy * 7);
+                        steps = (distY / stride) + 1;
                     } else {
-                        gravity = (player.dx * 7);
-                        steps = (distX / gravity) + 1;
+                        stride = (player.dx * 7);
+                        steps = (distX / stride) + 1;
                     }
                     setChain(nextFree);
                     if ((selected.movePattern >= 5 && selected.movePattern <= 8) || (selected.movePattern >= 13 && selected.movePattern <= 16)) {
@@ -672,11 +672,11 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 drawBuffer(g);
                 return;
             case STATE_LIFE_LOST_BYTE:
-                drawIntro(bufferGraphics);
+                drawCountdown(bufferGraphics);
                 drawBuffer(g);
                 return;
             case STATE_BONUS_BYTE:
-                drawEndingScreen(bufferGraphics);
+                drawStageClear(bufferGraphics);
                 drawBuffer(g);
                 return;
             case STATE_END_BYTE:
@@ -685,7 +685,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 return;
             case STATE_PLAY_BYTE:
                 if (player.x - cameraX < -64 || player.x - cameraX > canvasWidth || player.y + cameraY < -64 || player.y + cameraY > canvasHeight) {
-                    player.speed--;
+                    player.lives--;
                     objects.removeAllElements();
                     state = STATE_LIFE_LOST_BYTE;
                     playSound(3);
@@ -693,7 +693,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     return;
                 }
                 if (flashTicks == 1) {
-                    player.speed--;
+                    player.lives--;
                     objects.removeAllElements();
                     state = STATE_LIFE_LOST_BYTE;
                     System.gc();
@@ -873,13 +873,13 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         if (screen == mainMenu) {
             if (cmd == List.SELECT_COMMAND) {
                 selected = mainMenu.getSelectedIndex();
-                fromPauseMenu = false;
+                fromInGameMenu = false;
                 if (selected == 0) {
                     finished = false;
                     stageIndex = 0;
                     objects.removeAllElements();
                     player.reset();
-                    player.speed = 3;
+                    player.lives = 3;
                     score = 0;
                     loadStage(stageIndex);
                     midlet.display.setCurrent(this);
@@ -893,7 +893,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     return;
                 } else if (selected == 1) {
                     fillLoadList();
-                    fromPauseMenu = false;
+                    fromInGameMenu = false;
                     midlet.display.setCurrent(loadMenu);
                     return;
                 } else if (selected == 2) {
@@ -1070,14 +1070,14 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             }
             return;
         }
-        if (screen == pauseMenu) {
-            fromPauseMenu = true;
+        if (screen == inGameMenu) {
+            fromInGameMenu = true;
             if (cmd == backCommand) {
-                pauseMenu = null;
+                inGameMenu = null;
                 midlet.display.setCurrent(this);
                 state = STATE_PLAY_BYTE;
             } else if (cmd == List.SELECT_COMMAND) {
-                selected = pauseMenu.getSelectedIndex();
+                selected = inGameMenu.getSelectedIndex();
                 if (selected == 0) {
                     midlet.display.setCurrent(this);
                     state = STATE_PLAY_BYTE;
@@ -1087,7 +1087,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                         saveManager.level = maxStage;
                         saveManager.saveLevel();
                     }
-                    pauseMenu = null;
+                    inGameMenu = null;
                     state = STATE_PLAY_BYTE;
                     midlet.display.setCurrent(this);
                 } else if (selected == 2) {
@@ -1098,7 +1098,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 } else if (selected == 4) {
                     midlet.display.setCurrent(helpMenu);
                 } else if (selected == 5) {
-                    pauseMenu = null;
+                    inGameMenu = null;
                     midlet.display.setCurrent(mainMenu);
                 } else if (selected == 6) {
                     midlet.destroyApp(false);
@@ -1119,10 +1119,10 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     stageIndex = selected;
                     objects.removeAllElements();
                     player.reset();
-                    player.speed = 3;
+                    player.lives = 3;
                     score = 0;
                     loadStage(stageIndex);
-                    pauseMenu = null;
+                    inGameMenu = null;
                     midlet.display.setCurrent(this);
                     if (!commandsAdded) {
                         addCommand(midlet.menuCommand);
@@ -1190,7 +1190,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 if (endCounter <= digitImages.length * 2) {
                     break;
                 }
-                if (player.speed > 0) {
+                if (player.lives > 0) {
                     player.reset();
                     loadStage(stageIndex);
                     state = STATE_PLAY_BYTE;
@@ -1209,11 +1209,11 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             if (timer >= 4L) {
                 timer = 0L;
                 introPlaying = false;
-                levelDone = true;
+                slidingIn = true;
                 return;
             }
         } else {
-            if (introPlaying && levelDone) {
+            if (introPlaying && slidingIn) {
                 return;
             }
             if (keyCode == '5' && player.state == 1 && ((RotatingSprite) objects.elementAt(selectedIndex)).collected == 1) {
@@ -1222,7 +1222,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     player.counter = 1;
                     player.jump();
                     ((RotatingSprite) objects.elementAt(selectedIndex)).collected = 0;
-                    updatePlayerSprite();
+                    aimPlayer();
                     if (((RotatingSprite) objects.elementAt(selectedIndex)).turnMode != 0) {
                         player.stepX = (player.endX - player.startX) / 6;
                         player.stepY = (player.startY - player.endY) / 6;
@@ -1237,13 +1237,13 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 state = STATE_PAUSED_BYTE;
                 return;
             } else if (keyCode == KEY_LEFT_SOFT && player.state == 1) {
-                pauseMenu = new List("Menu", List.IMPLICIT);
+                inGameMenu = new List("Menu", List.IMPLICIT);
                 for (int index = 0; index < GameResources.inGameMenuItems.length; index++) {
-                    pauseMenu.append(GameResources.inGameMenuItems[index], null);
+                    inGameMenu.append(GameResources.inGameMenuItems[index], null);
                 }
-                pauseMenu.addCommand(backCommand);
-                pauseMenu.setCommandListener(this);
-                midlet.display.setCurrent(pauseMenu);
+                inGameMenu.addCommand(backCommand);
+                inGameMenu.setCommandListener(this);
+                midlet.display.setCurrent(inGameMenu);
                 return;
             }
         }
@@ -1616,7 +1616,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         drawHud(g);
     }
 
-    public void drawEndingScreen(Graphics g) {
+    public void drawStageClear(Graphics g) {
         if (fadeStep / 2 < introSteps) {
             drawStageView(g);
             drawFade(g);
@@ -1633,7 +1633,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         }
     }
 
-    public void drawIntro(Graphics g) {
+    public void drawCountdown(Graphics g) {
         if (fadeStep / 2 < introSteps) {
             drawStageView(g);
             drawFade(g);
@@ -1651,7 +1651,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
 
     public void drawGame(Graphics g) {
         if (!introPlaying) {
-            if (levelDone) {
+            if (slidingIn) {
                 g.setColor(4511714);
                 g.fillRect(0, 0, canvasWidth, 16);
                 g.setColor(4640455);
@@ -1685,7 +1685,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 elapsedTicks++;
             }
             if (elapsedTicks >= timeLimit) {
-                player.speed--;
+                player.lives--;
                 objects.removeAllElements();
                 state = STATE_LIFE_LOST_BYTE;
                 playSound(3);
@@ -1775,7 +1775,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
         if (timer == 15L) {
             timer = 0L;
             introPlaying = false;
-            levelDone = true;
+            slidingIn = true;
             return;
         }
         StringBuffer label = new StringBuffer();
@@ -1811,7 +1811,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             g.setColor(255);
         }
         g.setFont(font);
-        g.drawString(Integer.toString(player.speed), 118, 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(Integer.toString(player.lives), 118, 2, Graphics.LEFT | Graphics.TOP);
         g.drawString(new StringBuffer().append("Score:").append(Integer.toString(score)).toString(), (canvasWidth / 2) - 20, 2, Graphics.LEFT | Graphics.TOP);
         g.setColor(16711680);
         g.fillRect(6, 8, (((timeLimit - elapsedTicks) * 1024) * 32 / timeLimit) / 1024, 2);

@@ -16,7 +16,7 @@ class Player2 {
 	int x;
         int y;
 	byte dx, dy;
-	byte speed;
+	byte lives;
         int startX;
 	int startY;
 	int endX;
@@ -42,7 +42,7 @@ class Player2 {
 		game = g;
 		dx = 8;
 		dy = 0;
-		speed = 3;
+		lives = 3;
 		timer = 0;
 		counter = 0;
 	}
@@ -377,7 +377,7 @@ class Player2 {
             
         			game.introPlaying = false;
 				
-				game.levelDone = false;
+				game.slidingIn = false;
 
 			}
 			int py = y;

@@ -33,7 +33,7 @@ public class MenusTest {
 		Phone phone = new Phone();
 		phone.newGameCaught();
 		phone.command(phone.midlet.menuCommand, phone.canvas);
-		List menu = phone.canvas.pauseMenu;
+		List menu = phone.canvas.inGameMenu;
 		phone.shows(menu);
 		String[] items = { "Resume Game", "Save Game", "Load Game", "Settings", "Help", "To Main Menu", "Quit Game" };
 		assertEquals(items.length, menu.size());
@@ -49,7 +49,7 @@ public class MenusTest {
 		Phone phone = new Phone();
 		phone.newGameCaught();
 		phone.command(phone.midlet.menuCommand, phone.canvas);
-		List menu = phone.canvas.pauseMenu;
+		List menu = phone.canvas.inGameMenu;
 		phone.select(menu, 3);
 		phone.shows(phone.canvas.settingMenu);
 		phone.command(phone.canvas.backCommand, phone.canvas.settingMenu);
@@ -69,7 +69,7 @@ public class MenusTest {
 		phone.key('5');
 		phone.awaitCaught(1);
 		phone.command(phone.midlet.menuCommand, phone.canvas);
-		phone.select(phone.canvas.pauseMenu, 2);
+		phone.select(phone.canvas.inGameMenu, 2);
 		phone.shows(phone.canvas.loadMenu);
 		assertEquals(1, phone.canvas.loadMenu.size());
 		assertEquals("Stage 1", phone.canvas.loadMenu.getString(0));
@@ -154,7 +154,7 @@ public class MenusTest {
 		Phone phone = new Phone();
 		phone.newGameCaught();
 		phone.command(phone.midlet.menuCommand, phone.canvas);
-		phone.select(phone.canvas.pauseMenu, 6);
+		phone.select(phone.canvas.inGameMenu, 6);
 		Phone.await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
 	}
 

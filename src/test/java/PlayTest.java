@@ -22,7 +22,7 @@ public class PlayTest {
 
 		phone.awaitCaught(0);
 		phone.command(phone.midlet.menuCommand, game);
-		phone.select(game.pauseMenu, 1);
+		phone.select(game.inGameMenu, 1);
 		phone.shows(game);
 		SaveManager store = new SaveManager();
 		store.loadLevel();
@@ -36,7 +36,7 @@ public class PlayTest {
 		phone.select(phone.canvas.loadMenu, 1);
 		phone.shows(phone.canvas);
 		assertEquals(1, phone.canvas.stageIndex);
-		assertEquals(3, phone.canvas.player.speed);
+		assertEquals(3, phone.canvas.player.lives);
 		phone.awaitCaught(0);
 	}
 
@@ -47,7 +47,7 @@ public class PlayTest {
 		phone.select(phone.toMainMenu(), 0);
 		for (int lives = 2; lives > 0; lives--) {
 			assertEquals(MainCanvas.STATE_LIFE_LOST_BYTE, phone.play(true));
-			assertEquals(lives, game.player.speed);
+			assertEquals(lives, game.player.lives);
 			phone.key('1');
 			assertEquals("the countdown runs before a key is taken", MainCanvas.STATE_LIFE_LOST_BYTE, game.state);
 			phone.keyUntilNot(MainCanvas.STATE_LIFE_LOST_BYTE);
@@ -57,7 +57,7 @@ public class PlayTest {
 			assertTrue(game.introPlaying);
 		}
 		assertEquals(MainCanvas.STATE_LIFE_LOST_BYTE, phone.play(true));
-		assertEquals(0, game.player.speed);
+		assertEquals(0, game.player.lives);
 		phone.keyUntilNot(MainCanvas.STATE_LIFE_LOST_BYTE);
 		phone.shows(game.mainMenu);
 	}
@@ -77,7 +77,7 @@ public class PlayTest {
 		Phone.await("the bomb's flash", () -> game.flashTicks > 0);
 		assertEquals(1, ((Sprite) game.objects.elementAt(1)).collected);
 		Phone.await("the life lost", () -> game.state == MainCanvas.STATE_LIFE_LOST_BYTE);
-		assertEquals(2, game.player.speed);
+		assertEquals(2, game.player.lives);
 	}
 
 	@Test

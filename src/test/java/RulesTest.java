@@ -163,13 +163,13 @@ public class RulesTest {
 	public void runningOutOfTimeCostsALife() {
 		game.objects.addElement(jar(100, 100, 0));
 		game.introPlaying = false;
-		game.levelDone = false;
-		game.player.speed = 3;
+		game.slidingIn = false;
+		game.player.lives = 3;
 		game.elapsedTicks = game.timeLimit - 1;
 		game.frameCounter = 9;
 		game.drawGame(javax.microedition.lcdui.Image.createImage(176, 176).getGraphics());
 		assertEquals(MainCanvas.STATE_LIFE_LOST_BYTE, game.state);
-		assertEquals(2, game.player.speed);
+		assertEquals(2, game.player.lives);
 		assertEquals(0, game.objects.size());
 	}
 

@@ -38,6 +38,6 @@ public class StartAndPlayTest {
 		assertEquals(0, jar.collected);
 		phone.awaitCaught(1);
 		assertTrue(phone.canvas.selectedIndex > 0);
-		assertEquals(3, phone.canvas.player.speed);
+		assertEquals(3, phone.canvas.player.lives);
 	}
 }
