@@ -137,7 +137,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     Image itemSheet;
     Image logoImage;
     Image jumpBackground;
-    Image stageBackground;
+    Image hudImage;
     Image characterImage;
     Image characterImage2;
     Image characterImage3;
@@ -146,7 +146,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     Image unusedImage;
     Image jumpImage2;
     Image jumpImage;
-    Image gameOverImage;
+    Image stageClearImage;
     Image bridgeFlag;
     long unusedLong;
 
@@ -638,7 +638,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                     player.stepX = (player.endX - player.startX) / steps;
                     player.stepY = (player.startY - player.endY) / steps;
                     if (selected.direction == 1) {
-                        player.counter = 1;
+                        player.showLaunch = 1;
                     }
                     state = STATE_PLAY_BYTE;
                 } else {
@@ -1219,7 +1219,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             if (keyCode == '5' && player.state == 1 && ((RotatingSprite) objects.elementAt(selectedIndex)).collected == 1) {
                 if (((RotatingSprite) objects.elementAt(selectedIndex)).direction == 0) {
                     player.state = 0;
-                    player.counter = 1;
+                    player.showLaunch = 1;
                     player.jump();
                     ((RotatingSprite) objects.elementAt(selectedIndex)).collected = 0;
                     aimPlayer();
@@ -1316,7 +1316,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
     private void loadStageImages() {
         try {
             if (timer == 0L) {
-                stageBackground = Image.createImage("/images/1.png");
+                hudImage = Image.createImage("/images/1.png");
                 spriteSheet = Image.createImage("/images/zujian1.png");
                 spriteSheetSmall = Image.createImage("/images/zujian2.png");
             } else if (timer == 1L) {
@@ -1331,7 +1331,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 }
             } else if (timer == 3L) {
                 bridgeFlag = Image.createImage("/images/bridflag.png");
-                gameOverImage = Image.createImage("/images/gg.png");
+                stageClearImage = Image.createImage("/images/gg.png");
                 itemSheet = Image.createImage("/images/zujian3.png");
                 characterImage3 = Image.createImage("/images/qqq3.png");
                 characterImage4 = Image.createImage("/images/qqq4.png");
@@ -1361,7 +1361,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                 g.drawImage(characterImage4, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case -4:
-                g.drawImage(stageBackground, x, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(hudImage, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case -3:
                 g.setClip(x, y, 6, 7);
@@ -1628,7 +1628,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             endCounter++;
             g.setColor(97534);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
-            g.drawImage(gameOverImage, canvasWidth / 2, scrollY, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(stageClearImage, canvasWidth / 2, scrollY, Graphics.HCENTER | Graphics.TOP);
             drawBonusTally(g);
         }
     }
@@ -1720,7 +1720,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
             }
             if (selectedIndex >= 0) {
                 RotatingSprite obj = (RotatingSprite) objects.elementAt(selectedIndex);
-                if (player.counter == 1) {
+                if (player.showLaunch == 1) {
                     int fx = 0;
                     int fy = 0;
                     switch (obj.frame) {
@@ -1758,7 +1758,7 @@ public class MainCanvas extends Canvas implements Runnable, GameResources, Comma
                             break;
                     }
                     drawSprite(g, obj.frame - 20, ((Sprite) objects.elementAt(selectedIndex)).x + fx - cameraX, ((Sprite) objects.elementAt(selectedIndex)).y + fy + cameraY);
-                    player.counter = 0;
+                    player.showLaunch = 0;
                 }
             }
             if (flashTicks > 1) {

@@ -24,7 +24,7 @@ class Player2 {
 	byte frame;
 	int timer;
 	int turnDirection;
-	int counter;
+	int showLaunch;
         boolean pathPending;
 	boolean engaged;
         int stepX, stepY;
@@ -34,7 +34,7 @@ class Player2 {
 		dx = 8;
 		dy = 0;
 		timer = 0;
-		counter = 0;
+		showLaunch = 0;
 		frame = 0;
 	}
 		
@@ -44,7 +44,7 @@ class Player2 {
 		dy = 0;
 		lives = 3;
 		timer = 0;
-		counter = 0;
+		showLaunch = 0;
 	}
 	
 	// used to check for a collision with things in the level
